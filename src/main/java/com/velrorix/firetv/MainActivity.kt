@@ -89,9 +89,10 @@ class MainActivity : Activity() {
     private fun loadCatalog(profile: IptvProfile) = inBackground({ IptvRepository.loadCatalog(profile) }) { catalog ->
         val items = catalog.live + catalog.movies + catalog.series
         showList(items.map { "${it.categoryName} · ${it.name}" }) { picked ->
-            val seriesId = items[picked].seriesId
+            val item = items[picked]
+            val seriesId = item.seriesId
             if (seriesId == null) {
-                play(items[picked].streamUrl)
+                play(item.streamUrl)
             } else {
                 inBackground({ IptvRepository.loadXtreamSeriesEpisodes(profile, seriesId) }) { episodes ->
                     showList(episodes.map { "S${it.seasonNumber}E${it.episodeNumber} · ${it.title}" }) {

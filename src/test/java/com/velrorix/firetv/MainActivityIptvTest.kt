@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -122,7 +123,7 @@ class MainActivityIptvTest {
 
     @Test
     fun deletingTheActiveProfileClearsItAndReopensTheManager() {
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val context = RuntimeEnvironment.getApplication()
         IptvRepository.saveProfiles(context, listOf(xtreamA, m3uB), xtreamA.id)
         val activity = launch()
         val first = manager()

@@ -44,6 +44,13 @@ class IptvRepositoryRulesTest {
     }
 
     @Test
+    fun seriesEpisodesUseTheTrimmedCredentials() {
+        val profile = IptvProfile("x", "X", IptvSourceType.XTREAM, serverUrl = server.base, username = " u ", password = "pw ")
+        val episodes = IptvRepository.loadXtreamSeriesEpisodes(profile, "3")
+        assertEquals("${server.base}/series/u/pw/11.mp4", episodes.first().streamUrl)
+    }
+
+    @Test
     fun profilesRoundTripAndAnUnknownTypeFallsBackToM3u() {
         val context = RuntimeEnvironment.getApplication()
         val profiles = listOf(

@@ -192,8 +192,7 @@ class IptvLoginDialog(
 
         // Shared Profile Name Input
         inputName = createInput("Playlist Name (e.g. My IPTV)", InputType.TYPE_CLASS_TEXT).apply {
-            // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            val lp = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+            val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) }
             mainLayout.addView(this, lp)
         }
 
@@ -271,14 +270,14 @@ class IptvLoginDialog(
             pasteInto(editText)
         }
 
-        val lpEdit = LinearLayout.LayoutParams(0, -2, 1f).apply { setMarginEnd(dp(8)) }
+        val lpEdit = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMarginEnd(dp(8)) }
         container.addView(editText, lpEdit)
         container.addView(pasteBtn, LinearLayout.LayoutParams(dp(78), dp(46)))
         
         val wrapper = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
         }
-        val lpContainer = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+        val lpContainer = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) }
         wrapper.addView(container, lpContainer)
         return wrapper
     }

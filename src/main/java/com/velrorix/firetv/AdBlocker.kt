@@ -349,9 +349,8 @@ object AdBlocker {
         // Without a known base host nothing counts as same-site, so shouldBlockNavigation blocks
         // every main-frame target.
         if (savedBaseHost.isNullOrBlank() || targetHost.isNullOrBlank()) return false
-        // The !! cannot fail here because the blank check above has already returned for null.
-        val baseLower = savedBaseHost!!.lowercase(java.util.Locale.US).removePrefix("www.")
-        val targetLower = targetHost!!.lowercase(java.util.Locale.US).removePrefix("www.")
+        val baseLower = savedBaseHost.lowercase(java.util.Locale.US).removePrefix("www.")
+        val targetLower = targetHost.lowercase(java.util.Locale.US).removePrefix("www.")
         // The leading dot in the suffix stops look-alikes: "badexample.com" does not end with
         // ".example.com". A parent of the base does not match either: base "video.example.com"
         // with target "example.com" gives false.

@@ -172,9 +172,9 @@ object IptvRepository {
         var pendingTitle = ""
         var pendingGroup = "General"
         var pendingLogo = ""
-        // Counts accepted streams, not file lines. It numbers the fallback titles and the ids,
+        // Counts accepted streams. It numbers the fallback titles and the ids,
         // e.g. m3u_1, m3u_2.
-        var lineNum = 0
+        var streamCount = 0
         lines.forEach { raw ->
           val line = raw.trim()
           if (line.startsWith("#EXTINF:", ignoreCase = true)) {
@@ -187,9 +187,9 @@ object IptvRepository {
             pendingGroup = extractAttr(meta, "group-title").ifBlank { "General" }
             pendingLogo = extractAttr(meta, "tvg-logo")
             if (pendingTitle.isBlank()) {
-              // Uses lineNum + 1, the number the next stream will receive, so it matches the
+              // Uses streamCount + 1, the number the next stream will receive, so it matches the
               // "Channel N" fallback used when the stream is added.
-              pendingTitle = extractAttr(meta, "tvg-name").ifBlank { "Channel ${lineNum + 1}" }
+              pendingTitle = extractAttr(meta, "tvg-name").ifBlank { "Channel ${streamCount + 1}" }
             }
             return@forEach
           }
@@ -204,12 +204,12 @@ object IptvRepository {
             pendingLogo = ""
             return@forEach
           }
-          lineNum++
-          val title = pendingTitle.ifBlank { "Channel $lineNum" }
+          streamCount++
+          val title = pendingTitle.ifBlank { "Channel $streamCount" }
           val group = pendingGroup.ifBlank { "General" }
           val kind = classifyM3uItem(title, group, line)
           val channel = IptvChannel(
-            id = "m3u_$lineNum",
+            id = "m3u_$streamCount",
             name = title,
             categoryName = group,
             streamUrl = line,

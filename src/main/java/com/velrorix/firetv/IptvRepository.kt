@@ -120,8 +120,10 @@ object IptvRepository {
 
   fun loadXtreamSeriesEpisodes(profile: IptvProfile, seriesId: String): List<IptvEpisode> {
     val base = normalizeServerBase(profile.serverUrl)
-    val api = "$base/player_api.php?username=${URLEncoder.encode(profile.username.trim(), "UTF-8")}" +
-      "&password=${URLEncoder.encode(profile.password.trim(), "UTF-8")}&action=get_series_info&series_id=$seriesId"
+    val user = profile.username.trim()
+    val pass = profile.password.trim()
+    val api = "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}" +
+      "&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_series_info&series_id=$seriesId"
     // A non-2xx status or a body that is not a JSON object throws. A reply without an "episodes"
     // object yields an empty list.
     val payload = JSONObject(httpGetText(api))
@@ -144,7 +146,7 @@ object IptvRepository {
         val ext = ep.optString("container_extension", "mp4").ifBlank { "mp4" }
         // Credentials go into the path trimmed, as in the catalog, and the container extension
         // defaults to mp4 when it is missing or blank.
-        val streamUrl = "$base/series/${profile.username.trim()}/${profile.password.trim()}/$episodeId.$ext"
+        val streamUrl = "$base/series/$user/$pass/$episodeId.$ext"
         out.add(
           IptvEpisode(
             id = episodeId,
